@@ -1,0 +1,119 @@
+package cn.quavilix.apps;
+
+import android.os.Environment;
+import android.text.TextUtils;
+import android.util.Log;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.io.FileUtils;
+
+/**
+ * 游戏-最近更新:本机请求读取本地文件,其余请求返回按天缓存的网络接口数据
+ */
+public class NduoGameNewUpdate extends BaseServlet {
+	private static final long serialVersionUID = 1L;
+	private String dir_cache_file_name = "";
+	private String outJsonData = "";
+
+	@Override
+	public void doGet(HttpServletRequest request,
+			HttpServletResponse response) throws ServletException, IOException {
+		// GET and POST are served the same way.
+		doPost(request, response);
+	}
+
+	@Override
+	public void doPost(HttpServletRequest request,
+			HttpServletResponse response) throws ServletException, IOException {
+		response.setCharacterEncoding("utf-8");
+		response.setContentType("application/json;charset=utf-8");
+		response.setStatus(HttpServletResponse.SC_OK);
+		PrintWriter out = response.getWriter();
+		Log.d("apps", "-------" + "NduoGameNewUpdate" + "----------");
+		String fullurl = request.getRequestURL().toString();
+		String localfilepath = Environment.getExternalStorageDirectory()
+				.getAbsolutePath()
+				+ "/quavilix/resourceapps/nd_game_newupdate.json";
+		if (fullurl.contains("127.0.0.1")) {
+			Log.d("apps", "from pc -- 127.0.0.1 ");
+			String jsonlocaldata = FileUtils.readFileToString(new File(
+					localfilepath));
+			Log.d("apps", "jsonlocaldata=" + jsonlocaldata);
+			out.print(jsonlocaldata);
+			out.flush();
+		} else {
+			// The cache name changes once a day in the device time zone, so each day's first
+			// request misses.
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd");
+			String bodyFormat = sdf.format(new Date(System.currentTimeMillis()));
+			dir_cache_file_name = Environment.getExternalStorageDirectory()
+					.getAbsolutePath()
+					+ "/quavilix/resourceapps/nd_game_newupdate_"
+					+ bodyFormat
+					+ ".json";
+			// 读取缓存
+			try {
+				String jsoncachedata = FileUtils.readFileToString(new File(
+						dir_cache_file_name));
+				// Content of five characters or fewer counts as a miss and is fetched again.
+				if (!TextUtils.isEmpty(jsoncachedata)
+						&& jsoncachedata.length() > 5) {
+					Log.d("apps", "jsoncachedata=" + jsoncachedata);
+					out.print(jsoncachedata);
+					out.flush();
+					return;
+				}
+			} catch (IOException e) {
+				Log.e("apps", "jsoncachedata(" + dir_cache_file_name
+						+ ") is null,pls go on to visit the web_out_api");
+			}
+			String outValue = "http://nduoa.com/cooperate/apks/cid/82/sort/1/start/1/size/30";
+			Log.d("apps", "outValue=" + outValue);
+			outJsonData = NetWorker.getServerDatabyGet(outValue);
+			Log.d("apps", "outJsonData=" + outJsonData);
+			// The fallback list is sent but never cached, so the next request retries the network.
+			if ("-1".equalsIgnoreCase(outJsonData)) {
+				Log.e("apps", "outJsonData=" + outJsonData);
+				outJsonData = "{'cata': [{'ic': 'http://www.vendor.example/push/logo_72x72.png','id': 801,'nm': '示例应用',"
+						+ "'url': 'http://api.appchina.com/co/PARTNER_ID/recommend.json?id=801'}]}";
+				Log.d("apps", "outJsonData=" + outJsonData);
+				out.print(outJsonData);
+				out.flush();
+			} else {
+				Log.d("apps", "outJsonData=" + outJsonData);
+				out.print(outJsonData);
+				out.flush();
+				// The reply is flushed before caching starts, so the file write never delays it.
+				new FileCache().start();
+			}
+		}// 127.0.0.1
+	}// doPost
+
+	/**
+	 * Reads the outer fields when it runs, so they must still hold this request's name and data; a
+	 * failed write is only logged.
+	 */
+	class FileCache extends Thread {
+		@Override
+		public void run() {
+			try {
+				FileUtils.writeStringToFile(
+						new File(dir_cache_file_name), outJsonData);
+					Log.d("apps", "FileCache——OK,dir_cache_file_name="+dir_cache_file_name);
+					Log.d("apps", "FileCache——OK,outJsonData="+outJsonData);
+			} catch (IOException e) {
+				Log.e("apps", "FileCache——Excepton,dir_cache_file_name="+dir_cache_file_name);
+				Log.e("apps", "FileCache——Excepton,outJsonData="+outJsonData);
+			}
+		}
+	}
+}

@@ -1,0 +1,128 @@
+package cn.quavilix.apps;
+
+import android.os.Environment;
+import android.text.TextUtils;
+import android.util.Log;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.io.FileUtils;
+
+/**
+ * Serves JSON. Loopback requests get a fixed local file; others get today's cache file, or a fresh
+ * fetch that is then cached.
+ */
+public class NduoSoftRecommend extends BaseServlet 
+{
+	private static final long serialVersionUID = 1L;
+	/**
+	 * Both fields are shared across requests, and FileCache reads them when its thread runs.
+	 */
+	private String dir_cache_file_name = "";
+	private String outJsonData = "";
+
+	public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException 
+	{
+		doPost(request, response);
+	}
+
+	public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException 
+	{
+		response.setCharacterEncoding("utf-8");      
+		response.setContentType("applicatioin/json;charset=utf-8");      
+		response.setStatus(HttpServletResponse.SC_OK);   
+		PrintWriter out = response.getWriter();  
+		Log.d("apps", "-------NduoSoftTop----------");
+		String fullurl = request.getRequestURL().toString();
+		String localfilepath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/quavilix/resourceapps/nd_app_recommend.json";
+		// This matches anywhere in the URL. A missing local file throws IOException out of doPost.
+		if(fullurl.contains("127.0.0.1"))
+		{
+			Log.d("apps", "from pc -- 127.0.0.1 ");
+			String jsonlocaldata = FileUtils.readFileToString(new File(localfilepath));
+			Log.d("apps", "jsonlocaldata="+jsonlocaldata);
+			out.print(jsonlocaldata);
+			out.flush();
+		}
+		else
+		{
+			//先读缓存
+		    SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd");
+		    String bodyFormat = sdf.format(new Date(System.currentTimeMillis()));
+		    // There is one cache file per day in the default time zone, so a new day fetches
+		    // again.
+		    dir_cache_file_name = Environment.getExternalStorageDirectory().getAbsolutePath()+"/quavilix/resourceapps/nd_app_recommend_"+bodyFormat+".json";
+		    try
+		    {
+			    String jsoncachedata = FileUtils.readFileToString(new File(dir_cache_file_name));
+			    // Five characters or fewer counts as no cache and falls through to the fetch.
+			    if((!TextUtils.isEmpty(jsoncachedata)) && jsoncachedata.length() > 5)
+				{
+					Log.d("apps", "jsoncachedata="+jsoncachedata);
+					out.print(jsoncachedata);
+					out.flush();
+					return;
+				}
+		    }
+		    catch(IOException e)
+		    {
+		    	Log.e("apps", "jsoncachedata("+dir_cache_file_name+") is null,pls go on to visit the web_out_api");
+		    }
+		    
+			String outValue = "http://nduoa.com/cooperate/recommend/cid/83/start/1/size/30";
+			
+			Log.d("apps", "outValue="+outValue);
+			
+			outJsonData = NetWorker.getServerDatabyGet(outValue);
+			Log.d("apps", "outJsonData="+outJsonData);
+			// "-1" means a failed fetch. The fallback is sent but not cached, so the next request
+			// retries.
+			if("-1".equalsIgnoreCase(outJsonData))
+			{
+				Log.e("apps", "outJsonData="+outJsonData);
+				outJsonData = "{'cata': [{'ic': 'http://www.store-home.example/push/logo_72x72.png','id': 801,'nm': '安豆苗圃','url': 'http://api.appchina.com/co/quavilix/recommend.json?id=801'}]}";//这里默认返回安豆苗圃的App
+				Log.d("apps", "outJsonData="+outJsonData);
+				out.print(outJsonData);
+				out.flush();
+			}
+			else
+			{
+				Log.d("apps", "outJsonData="+outJsonData);
+				out.print(outJsonData);
+				out.flush();
+				// This starts after the flush, so the client never waits on the disk write.
+				new FileCache().start();
+			}
+		}
+	}
+	
+	
+	/**
+	 * Write failures are only logged; the next request then fetches again.
+	 */
+	class FileCache extends Thread 
+	{
+		public void run() 
+		{
+			try
+			{
+				FileUtils.writeStringToFile(new File(dir_cache_file_name), outJsonData);
+				Log.d("apps", "FileCache——OK,dir_cache_file_name="+dir_cache_file_name);
+				Log.d("apps", "FileCache——OK,outJsonData="+outJsonData);
+			}
+			catch (IOException e)
+			{
+				Log.e("apps", "FileCache——Excepton,dir_cache_file_name="+dir_cache_file_name);
+				Log.e("apps", "FileCache——Excepton,outJsonData="+outJsonData);
+			}
+		}
+	}
+}
