@@ -52,6 +52,7 @@ public class ApkDown extends BaseServlet {
 				File downFile = new File(apk);
 				response.addHeader("Content-Disposition", "attachment;filename="
 						+ "\"" + URLEncoder.encode(downFile.getName(), "utf-8") + "\"");
+				response.setContentLength((int) downFile.length());
 
 				ServletOutputStream ou = response.getOutputStream();
 				InputStream in = new FileInputStream(downFile);

@@ -90,7 +90,7 @@ public class BaseServlet extends HttpServlet {
 		// 生成当前SD卡的目录
 		File dirFile = new File(SDCARD_BASE_DIR);
 		if (!dirFile.exists()) {
-			dirFile.mkdir();
+			dirFile.mkdirs();
 		}
 		indexz = 0;
 	}
