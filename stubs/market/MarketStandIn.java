@@ -53,7 +53,7 @@ public class MarketStandIn {
 		while (!in.readLine().isEmpty()) {
 			// headers are not needed
 		}
-		URI uri = URI.create(requestLine[1].replace(" ", "%20"));
+		URI uri = URI.create(requestLine[1]);
 		String query = uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery();
 		String name = (uri.getHost() + uri.getRawPath() + query).replaceAll("[^A-Za-z0-9.-]", "_");
 		File file = new File(data, name);

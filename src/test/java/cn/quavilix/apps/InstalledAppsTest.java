@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -118,7 +119,7 @@ public class InstalledAppsTest extends WebappTestBase {
 		byte[] maps = bytes("127.0.0.1", "fetchicon?packagename=com.example.maps");
 		assertEquals("image/png", open("127.0.0.1", "fetchicon?packagename=com.example.maps").getContentType());
 		assertEquals(48, BitmapFactory.decodeByteArray(notes, 0, notes.length).getWidth());
-		assertFalse(java.util.Arrays.equals(notes, maps));
+		assertFalse(Arrays.equals(notes, maps));
 		assertEquals("-1", pc("fetchicon"));
 		assertEquals("-1", pc("fetchicon?packagename=com.example.unknown"));
 	}
