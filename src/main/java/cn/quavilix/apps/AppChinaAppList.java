@@ -22,8 +22,6 @@ import org.apache.commons.io.FileUtils;
 public class AppChinaAppList extends BaseServlet {
 
 	private static final long serialVersionUID = 1L;
-	private String dir_cache_file_name = "";
-	private String outJsonData = "";
 
 	@Override
 	public void doGet(HttpServletRequest request, HttpServletResponse response)
@@ -36,7 +34,7 @@ public class AppChinaAppList extends BaseServlet {
 			throws ServletException, IOException {
 		// 设置response响应参数
 		response.setCharacterEncoding("utf-8");
-		response.setContentType("applicatioin/json;charset=utf-8");
+		response.setContentType("application/json;charset=utf-8");
 		response.setStatus(HttpServletResponse.SC_OK);
 		// 默认的输出
 		PrintWriter out = response.getWriter();
@@ -60,6 +58,11 @@ public class AppChinaAppList extends BaseServlet {
 
 		if (fullurl.contains("127.0.0.1")) {
 			Log.d("apps", "from pc -- 127.0.0.1 ");
+			// 超出resourceapps目录的id返回400
+			if (!isInResourceDir(localfilepath)) {
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+				return;
+			}
 			// 直接读取文件
 			String jsonlocaldata = FileUtils.readFileToString(new File(
 					localfilepath));
@@ -72,13 +75,17 @@ public class AppChinaAppList extends BaseServlet {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd");
 			String bodyFormat = sdf.format(new Date(System.currentTimeMillis()));
 			// 当天的cache文件
-			dir_cache_file_name = Environment.getExternalStorageDirectory()
+			String dir_cache_file_name = Environment.getExternalStorageDirectory()
 					.getAbsolutePath()
 					+ "/quavilix/resourceapps/yyh_applist_"
 					+ bodyFormat
 					+ "-"
 					+ filenameid
 					+ ".json";
+			if (!isInResourceDir(dir_cache_file_name)) {
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+				return;
+			}
 			// 读取cache数据
 			try {
 				String jsoncachedata = FileUtils.readFileToString(new File(
@@ -110,14 +117,14 @@ public class AppChinaAppList extends BaseServlet {
 			Log.d("apps", "outValue=" + outValue);
 
 			// 从服务器拿取数据
-			outJsonData = NetWorker.getServerDatabyGet(outValue);
+			String outJsonData = NetWorker.getServerDatabyGet(outValue);
 
 			Log.d("apps", "outJsonData=" + outJsonData);
 			// 查看是不是正常的值
 			if ("-1".equalsIgnoreCase(outJsonData)) {
 				Log.e("apps", "outJsonData=" + outJsonData);
 				// 请求失败时使用默认数据
-				outJsonData = "{'mata': [{'aN': '安豆苗','apk': 'http://www.vendor-site.example/desktop/phone.apk','des': '安豆苗,安卓手机好伴侣！','dt': '2012-02-23','ic': 'http://www.vendor-site.example/push/logo_72x72.png','id': 9999,'lt': '1','pN': 'cn.quavilix.phone','sz': '2.84MB','tp': '日常工具','vs': '3.3.3'}]}";
+				outJsonData = "{\"mata\": [{\"aN\": \"安豆苗\",\"apk\": \"http://www.vendor-site.example/desktop/phone.apk\",\"des\": \"安豆苗,安卓手机好伴侣！\",\"dt\": \"2012-02-23\",\"ic\": \"http://www.vendor-site.example/push/logo_72x72.png\",\"id\": 9999,\"lt\": \"1\",\"pN\": \"cn.quavilix.phone\",\"sz\": \"2.84MB\",\"tp\": \"日常工具\",\"vs\": \"3.3.3\"}]}";
 				Log.d("apps", "outJsonData=" + outJsonData);
 				// 直接输出
 				out.print(outJsonData);
@@ -129,13 +136,30 @@ public class AppChinaAppList extends BaseServlet {
 				out.flush();
 
 				// 将数据写入本地cache中
-				new FileCache().start();
+				new FileCache(dir_cache_file_name, outJsonData).start();
 			}
 
 		}
 	}
 
+	/**
+	 * 规范路径解析".."后判断是否在resourceapps目录下
+	 */
+	private static boolean isInResourceDir(String path) throws IOException {
+		String base = new File(Environment.getExternalStorageDirectory()
+				.getAbsolutePath() + "/quavilix/resourceapps").getCanonicalPath();
+		return new File(path).getCanonicalPath().startsWith(base + File.separator);
+	}
+
 	class FileCache extends Thread {
+		private final String dir_cache_file_name;
+		private final String outJsonData;
+
+		FileCache(String dir_cache_file_name, String outJsonData) {
+			this.dir_cache_file_name = dir_cache_file_name;
+			this.outJsonData = outJsonData;
+		}
+
 		@Override
 		public void run() {
 			// 开启线程进行cache

@@ -23,8 +23,6 @@ public class AppChinaSoftDir extends BaseServlet {
 
 	private static final long serialVersionUID = 1L;
 
-	private String dir_cache_file_name = "";
-	private String outJsonData = "";
 
 	@Override
 	public void doGet(HttpServletRequest request, HttpServletResponse response)
@@ -37,7 +35,7 @@ public class AppChinaSoftDir extends BaseServlet {
 			throws ServletException, IOException {
 		// 设置response响应参数
 		response.setCharacterEncoding("utf-8");
-		response.setContentType("applicatioin/json;charset=utf-8");
+		response.setContentType("application/json;charset=utf-8");
 		response.setStatus(HttpServletResponse.SC_OK);
 		// 默认的输出
 		PrintWriter out = response.getWriter();
@@ -60,7 +58,7 @@ public class AppChinaSoftDir extends BaseServlet {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd");
 			String bodyFormat = sdf.format(new Date(System.currentTimeMillis()));
 			// 当天的cache文件
-			dir_cache_file_name = Environment.getExternalStorageDirectory()
+			String dir_cache_file_name = Environment.getExternalStorageDirectory()
 					.getAbsolutePath()
 					+ "/quavilix/resourceapps/yyh_app_"
 					+ bodyFormat
@@ -86,14 +84,14 @@ public class AppChinaSoftDir extends BaseServlet {
 			Log.d("apps", "outValue=" + outValue);
 
 			// 从服务器拿取数据
-			outJsonData = NetWorker.getServerDatabyGet(outValue);
+			String outJsonData = NetWorker.getServerDatabyGet(outValue);
 
 			Log.d("apps", "outJsonData=" + outJsonData);
 			// 查看是不是正常的值
 			if ("-1".equalsIgnoreCase(outJsonData)) {
 				Log.e("apps", "outJsonData=" + outJsonData);
 				// 请求失败时使用默认数据
-				outJsonData = "{'cata': [{'ic': 'http://www.vendor-site.example/push/logo_72x72.png','id': 801,'nm': '安豆苗圃','url': 'http://api.appchina.com/co/quavilix/recommend.json?id=801'}]}";
+				outJsonData = "{\"cata\": [{\"ic\": \"http://www.vendor-site.example/push/logo_72x72.png\",\"id\": 801,\"nm\": \"安豆苗圃\",\"url\": \"http://api.appchina.com/co/quavilix/recommend.json?id=801\"}]}";
 				Log.d("apps", "outJsonData=" + outJsonData);
 				// 直接输出
 				out.print(outJsonData);
@@ -105,12 +103,20 @@ public class AppChinaSoftDir extends BaseServlet {
 				out.flush();
 
 				// 将数据写入本地cache中
-				new FileCache().start();
+				new FileCache(dir_cache_file_name, outJsonData).start();
 			}
 		}
 	}
 
 	class FileCache extends Thread {
+		private final String dir_cache_file_name;
+		private final String outJsonData;
+
+		FileCache(String dir_cache_file_name, String outJsonData) {
+			this.dir_cache_file_name = dir_cache_file_name;
+			this.outJsonData = outJsonData;
+		}
+
 		@Override
 		public void run() {
 			// 开启线程进行cache

@@ -18,8 +18,6 @@ import org.apache.commons.io.FileUtils;
 
 public class EoeAppList extends BaseServlet {
 	private static final long serialVersionUID = 1L;
-	private String dir_cache_file_name = "";
-	private String outJsonData = "";
     public EoeAppList() {
         super();
     }
@@ -30,7 +28,7 @@ public class EoeAppList extends BaseServlet {
     public void doPost(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
     	response.setCharacterEncoding("utf-8");
-		response.setContentType("applicatioin/json;charset=utf-8");
+		response.setContentType("application/json;charset=utf-8");
 		response.setStatus(200);
 		PrintWriter out = response.getWriter();
 		
@@ -68,7 +66,7 @@ public class EoeAppList extends BaseServlet {
 		    String bodyFormat = sdf.format(new Date(System.currentTimeMillis()));
 	        // One cache file per day and id, e.g. eoe_applist_<yyyy_MM_dd>-5.json for id 5; the
 	        // first request of a new day misses and refetches.
-	        dir_cache_file_name = Environment.getExternalStorageDirectory().getAbsolutePath() + "/quavilix/resourceapps/eoe_applist_"+bodyFormat+"-"+filenameid+".json";
+	        String dir_cache_file_name = Environment.getExternalStorageDirectory().getAbsolutePath() + "/quavilix/resourceapps/eoe_applist_"+bodyFormat+"-"+filenameid+".json";
 	        if(!isInResourceDir(dir_cache_file_name)){
 	        	response.sendError(HttpServletResponse.SC_BAD_REQUEST);
 	        	return;
@@ -101,11 +99,11 @@ public class EoeAppList extends BaseServlet {
 			}
 			
 			Log.d("apps","out_api_url="+outValue);
-			outJsonData = NetWorker.getServerDatabyGet(outValue);
+			String outJsonData = NetWorker.getServerDatabyGet(outValue);
 			//fallback data when the request fails
 	 		if("-1".equalsIgnoreCase(outJsonData)){
 	        	Log.e("apps","NetWorker.back.value=-1");
-	        	outJsonData="{'mata': [{'aN': '安豆苗','apk': 'http://www.seedling.example/desktop/cn.quavilix2.phone.apk','des': '安豆苗，安卓手机好伴侣！','dt': '2012-02-23','ic': 'http://www.seedling.example/push/logo_72x72.png','id': 9999,'lt': '1','pN': 'cn.quavilix.phone','sz': '2.84MB','tp': '日常工具','vs': '3.3.3'}]}";
+	        	outJsonData="{\"mata\": [{\"aN\": \"安豆苗\",\"apk\": \"http://www.seedling.example/desktop/cn.quavilix2.phone.apk\",\"des\": \"安豆苗，安卓手机好伴侣！\",\"dt\": \"2012-02-23\",\"ic\": \"http://www.seedling.example/push/logo_72x72.png\",\"id\": 9999,\"lt\": \"1\",\"pN\": \"cn.quavilix.phone\",\"sz\": \"2.84MB\",\"tp\": \"日常工具\",\"vs\": \"3.3.3\"}]}";
 	        	Log.d("apps","outJsonData="+outJsonData);
 	 	        out.print(outJsonData);
 	 	        out.flush();
@@ -114,7 +112,7 @@ public class EoeAppList extends BaseServlet {
 				out.print(outJsonData);
 	 	        out.flush();
 				//to cache the file
-				Thread thread_file= new FileCache();
+				Thread thread_file= new FileCache(dir_cache_file_name, outJsonData);
 				thread_file.start();
 		        
 			}
@@ -133,9 +131,17 @@ public class EoeAppList extends BaseServlet {
     }
     
     /**
-     * Reads both servlet fields when it runs, not when started; a write failure is only logged.
+     * Writes the name and data it was started with; a write failure is only logged.
      */
     class FileCache extends Thread{
+    	private final String dir_cache_file_name;
+    	private final String outJsonData;
+
+    	FileCache(String dir_cache_file_name, String outJsonData) {
+    		this.dir_cache_file_name = dir_cache_file_name;
+    		this.outJsonData = outJsonData;
+    	}
+
     	public void run(){
     		try {
     			

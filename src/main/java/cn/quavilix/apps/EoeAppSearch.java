@@ -18,7 +18,6 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class EoeAppSearch extends BaseServlet {
 	private static final long serialVersionUID = 1L;
-	private String outJsonData = "";
     public EoeAppSearch() {
         super();
     }
@@ -29,7 +28,7 @@ public class EoeAppSearch extends BaseServlet {
     public void doPost(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
     	response.setCharacterEncoding("utf-8");
-		response.setContentType("applicatioin/json;charset=utf-8");
+		response.setContentType("application/json;charset=utf-8");
 		response.setStatus(200);
 		PrintWriter out = response.getWriter();
         Log.d("apps","-------EoeAppSearch----------");
@@ -55,12 +54,12 @@ public class EoeAppSearch extends BaseServlet {
 		}
 		Log.d("apps","fw[1,2,11,22]="+fw);
 		Log.d("apps","outValue="+outValue);
-		outJsonData = NetWorker.getServerDatabyGet(outValue);
+		String outJsonData = NetWorker.getServerDatabyGet(outValue);
 
 		//fallback data when the request fails
  		if("-1".equalsIgnoreCase(outJsonData)){
         	Log.e("apps","NetWorker.back.value=-1");
-        	outJsonData="{'mata': [{'aN': '安豆苗','apk': 'http://www.seedling.example/desktop/cn.quavilix2.phone.apk','des': '安豆苗，安卓手机好伴侣！','dt': '2012-02-23','ic': 'http://www.seedling.example/push/logo_72x72.png','id': 9999,'lt': '1','pN': 'cn.quavilix.phone','sz': '2.84MB','tp': '日常工具','vs': '3.3.3'}]}";
+        	outJsonData="{\"mata\": [{\"aN\": \"安豆苗\",\"apk\": \"http://www.seedling.example/desktop/cn.quavilix2.phone.apk\",\"des\": \"安豆苗，安卓手机好伴侣！\",\"dt\": \"2012-02-23\",\"ic\": \"http://www.seedling.example/push/logo_72x72.png\",\"id\": 9999,\"lt\": \"1\",\"pN\": \"cn.quavilix.phone\",\"sz\": \"2.84MB\",\"tp\": \"日常工具\",\"vs\": \"3.3.3\"}]}";
         	Log.d("apps","outJsonData="+outJsonData);
  	        out.print(outJsonData);
  	        out.flush();

@@ -19,8 +19,6 @@ import org.apache.commons.io.FileUtils;
 
 public class EoeGameDir extends BaseServlet {
 	private static final long serialVersionUID = 1L;
-	private String dir_cache_file_name = "";
-	private String outJsonData = "";
     public EoeGameDir() {
         super();
     }
@@ -31,7 +29,7 @@ public class EoeGameDir extends BaseServlet {
     public void doPost(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
     	response.setCharacterEncoding("utf-8");
-		response.setContentType("applicatioin/json;charset=utf-8");
+		response.setContentType("application/json;charset=utf-8");
 		response.setStatus(200);
 		PrintWriter out = response.getWriter();
         Log.d("apps","-------EoeGameDir----------");
@@ -51,7 +49,7 @@ public class EoeGameDir extends BaseServlet {
 		    String bodyFormat = sdf.format(new Date(System.currentTimeMillis()));
 	        // One cache file per day, e.g. eoe_game_<yyyy_MM_dd>.json; the first request of a new
 	        // day misses and refetches.
-	        dir_cache_file_name = Environment.getExternalStorageDirectory().getAbsolutePath() + "/quavilix/resourceapps/eoe_game_"+bodyFormat+".json";
+	        String dir_cache_file_name = Environment.getExternalStorageDirectory().getAbsolutePath() + "/quavilix/resourceapps/eoe_game_"+bodyFormat+".json";
 	
 	        String jsoncachedata;
 	 		try {
@@ -76,7 +74,7 @@ public class EoeGameDir extends BaseServlet {
 			outValue="http://api.eoemarket.com/index.php?s=quavilix/categories/cid/2";
 			
 			Log.d("apps","outValue="+outValue);
-			outJsonData = NetWorker.getServerDatabyGet(outValue);
+			String outJsonData = NetWorker.getServerDatabyGet(outValue);
 			
 			Log.d("apps","outJsonData="+outJsonData);
 			
@@ -84,7 +82,7 @@ public class EoeGameDir extends BaseServlet {
 			//fallback data when the request fails
 	 		if("-1".equalsIgnoreCase(outJsonData)){
 	        	Log.e("apps","outJsonData="+outJsonData);
-	        	outJsonData ="{'cata': [{'ic': 'http://www.seedling.example/push/logo_72x72.png','id': 801,'nm': '安豆苗圃','url': 'http://api.appchina.com/co/quavilix/recommend.json?id=801'}]}";
+	        	outJsonData ="{\"cata\": [{\"ic\": \"http://www.seedling.example/push/logo_72x72.png\",\"id\": 801,\"nm\": \"安豆苗圃\",\"url\": \"http://api.appchina.com/co/quavilix/recommend.json?id=801\"}]}";
 	        	Log.d("apps","outJsonData="+outJsonData);
 	 	        out.print(outJsonData);
 	 	        out.flush();
@@ -94,7 +92,7 @@ public class EoeGameDir extends BaseServlet {
 	 	        out.flush();
 				
 				//to cache the file
-				Thread thread_file= new FileCache();
+				Thread thread_file= new FileCache(dir_cache_file_name, outJsonData);
 				thread_file.start();
 			}
 			
@@ -103,9 +101,17 @@ public class EoeGameDir extends BaseServlet {
     
     
     /**
-     * Reads both servlet fields when it runs, not when started; a write failure is only logged.
+     * Writes the name and data it was started with; a write failure is only logged.
      */
     class FileCache extends Thread{
+    	private final String dir_cache_file_name;
+    	private final String outJsonData;
+
+    	FileCache(String dir_cache_file_name, String outJsonData) {
+    		this.dir_cache_file_name = dir_cache_file_name;
+    		this.outJsonData = outJsonData;
+    	}
+
     	public void run(){
     		try {
     			

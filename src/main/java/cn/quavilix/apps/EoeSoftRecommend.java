@@ -17,8 +17,6 @@ import org.apache.commons.io.FileUtils;
 
 public class EoeSoftRecommend extends BaseServlet {
 	private static final long serialVersionUID = 1L;
-	private String dir_cache_file_name = "";
-	private String outJsonData = "";
        
     public EoeSoftRecommend() {
         super();
@@ -32,7 +30,7 @@ public class EoeSoftRecommend extends BaseServlet {
 	public void doPost(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
 		     response.setCharacterEncoding("utf-8");
-		     response.setContentType("applicatioin/json;charset=utf-8");
+		     response.setContentType("application/json;charset=utf-8");
 		     response.setStatus(HttpServletResponse.SC_OK);
 		     PrintWriter out=response.getWriter();
 		     android.util.Log.d("apps", "-------EoeSoftRecommend----------");
@@ -56,7 +54,7 @@ public class EoeSoftRecommend extends BaseServlet {
 					// The cache name changes daily, e.g. eoe_app_recommend_YYYY_MM_DD.json, so
 					// each day's first request fetches again.
 					String bodyFormat = sdf.format(new Date(System.currentTimeMillis()));//格式化当前时间;	
-					dir_cache_file_name=Environment.getExternalStorageDirectory().getAbsolutePath()+"/quavilix/resourceapps/eoe_app_recommend_"+bodyFormat+".json";
+					String dir_cache_file_name=Environment.getExternalStorageDirectory().getAbsolutePath()+"/quavilix/resourceapps/eoe_app_recommend_"+bodyFormat+".json";
 					try {
 					    String jsoncachedata=FileUtils.readFileToString(new File(dir_cache_file_name));
 					    // Five characters or fewer counts as no cache, so an empty file or "{}" is
@@ -74,14 +72,14 @@ public class EoeSoftRecommend extends BaseServlet {
 					//往外网抓数据
 					String outValue="http://api.eoemarket.com/index.php?s=quavilix/recommend/cid/1";	
 					android.util.Log.d("apps", "outValue="+outValue);
-					outJsonData=NetWorker.getServerDatabyGet(outValue);
+					String outJsonData=NetWorker.getServerDatabyGet(outValue);
 						
 						android.util.Log.d("apps", "outJsonData="+outJsonData);
 						// "-1" marks a failed fetch; the fallback reply is sent but not cached, so
 						// later requests retry the remote.
 						if ("-1".equalsIgnoreCase(outJsonData)) {
 							android.util.Log.e("apps", "outJsonData="+outJsonData);
-							outJsonData="{'cata': [{'ic': 'http://www.seedling-push.example/push/logo_72x72.png','id': 801,'nm': '安豆苗坞','url': 'http://api.appchina.com/co/quavilix/recommend.json?id=801'}]}";
+							outJsonData="{\"cata\": [{\"ic\": \"http://www.seedling-push.example/push/logo_72x72.png\",\"id\": 801,\"nm\": \"安豆苗坞\",\"url\": \"http://api.appchina.com/co/quavilix/recommend.json?id=801\"}]}";
 							android.util.Log.d("apps", "outJsonData="+outJsonData);
 							out.print(outJsonData);
 							out.flush();
@@ -90,7 +88,7 @@ public class EoeSoftRecommend extends BaseServlet {
 							out.print(outJsonData);
 							out.flush();
 							//启动文件储存
-							FileCache f=new FileCache();
+							FileCache f=new FileCache(dir_cache_file_name, outJsonData);
 							// Started only after the flush, so the client does not wait on the
 							// disk write.
 							f.start();
@@ -99,9 +97,17 @@ public class EoeSoftRecommend extends BaseServlet {
 	}
 	
 	 /**
-	  * Saves whatever outJsonData and dir_cache_file_name hold when the thread runs.
+	  * Saves the outJsonData it was started with to dir_cache_file_name.
 	  */
 	 class  FileCache extends Thread{		
+		private final String dir_cache_file_name;
+		private final String outJsonData;
+
+		FileCache(String dir_cache_file_name, String outJsonData) {
+			this.dir_cache_file_name = dir_cache_file_name;
+			this.outJsonData = outJsonData;
+		}
+
 			//存储文件
 			@Override
 			public void run() {

@@ -23,15 +23,6 @@ import org.apache.commons.io.FileUtils;
 public class EoeSubject extends BaseServlet {
 
 	private static final long serialVersionUID = 1L;
-	/**
-	 * Set on each non-local request to that day's cache path. FileCache reads it when it runs, so
-	 * it must be assigned before the thread starts.
-	 */
-	private String dir_cache_file_name = "";
-	/**
-	 * Holds the last fetched body. FileCache writes exactly this value to dir_cache_file_name.
-	 */
-	private String outJsonData = "";
 
 	/**   
 	 * <p>描述: doGet</p>
@@ -61,7 +52,7 @@ public class EoeSubject extends BaseServlet {
 			throws ServletException, IOException {
 
 		resp.setCharacterEncoding("utf-8");
-		resp.setContentType("applicatioin/json;charset=utf-8");
+		resp.setContentType("application/json;charset=utf-8");
 		resp.setStatus(200);
 		PrintWriter out = resp.getWriter();
 		Log.d("apps", "-------EoeSubject----------");
@@ -86,7 +77,7 @@ public class EoeSubject extends BaseServlet {
 		// The yyyy_MM_dd pattern gives a name like eoe_subject_YYYY_MM_DD.json, so a new cache
 		// file is used each day.
 		String bodyFormat = sdf.format(new Date(System.currentTimeMillis())); //获取当前 -日期-
-		dir_cache_file_name = Environment.getExternalStorageDirectory().getAbsolutePath()+"/quavilix/resourceapps/eoe_subject_"+bodyFormat+".json"; 
+		String dir_cache_file_name = Environment.getExternalStorageDirectory().getAbsolutePath()+"/quavilix/resourceapps/eoe_subject_"+bodyFormat+".json"; 
 		//get string file
 		try {
 			String jsoncachedata = FileUtils.readFileToString(new File(dir_cache_file_name));
@@ -108,7 +99,7 @@ public class EoeSubject extends BaseServlet {
 		String outValue = "http://api.eoemarket.com/index.php?s=quavilix/subjects/";
 		Log.d("apps", "outValue="+outValue);
 		//1、通过get方式去访问外网
-		outJsonData = NetWorker.getServerDatabyGet(outValue);
+		String outJsonData = NetWorker.getServerDatabyGet(outValue);
 		Log.d("apps", "outJsonData="+outJsonData);
 		//step.2
 		//若返回异常错误码，则返回默认的distribute_url - appchina 
@@ -117,12 +108,12 @@ public class EoeSubject extends BaseServlet {
 			// "-1" from NetWorker marks a failed fetch. A fixed one-entry list is sent and nothing
 			// is cached, so the next request tries again.
 			Log.e("apps", "outJsonData="+outJsonData);
-			outJsonData = "{'cata': ["+
+			outJsonData = "{\"cata\": ["+
 			"{" +
-			"'ic': 'http://www.vendor.example/push/logo_72x72.png'," +
-			"'id': 801," +//分类id
-			"'nm': '安豆苗圃'," +
-			"'url': 'http://api.appchina.com/co/quavilix/recommend.json?id=801'" +
+			"\"ic\": \"http://www.vendor.example/push/logo_72x72.png\"," +
+			"\"id\": 801," +//分类id
+			"\"nm\": \"安豆苗圃\"," +
+			"\"url\": \"http://api.appchina.com/co/quavilix/recommend.json?id=801\"" +
 			"}"+
 			"]}";
 			Log.d("apps", "outJsonData="+outJsonData);
@@ -136,7 +127,7 @@ public class EoeSubject extends BaseServlet {
 			out.print(outJsonData);
 			out.flush();
 			//step.3  backgroud thread **start** to cache data to file
-			new FileCache().start();
+			new FileCache(dir_cache_file_name, outJsonData).start();
 		}
 		
 	}
@@ -147,6 +138,15 @@ public class EoeSubject extends BaseServlet {
 	 */
 	class FileCache extends Thread
 	{
+		private final String dir_cache_file_name;
+		private final String outJsonData;
+
+		FileCache(String dir_cache_file_name, String outJsonData)
+		{
+			this.dir_cache_file_name = dir_cache_file_name;
+			this.outJsonData = outJsonData;
+		}
+
 		@Override
 		public void run() {
 			try {

@@ -48,7 +48,7 @@ public class GoTopWallpaperList extends BaseServlet {
 			throws ServletException, IOException {
 
 		resp.setCharacterEncoding("utf-8");
-		resp.setContentType("applicatioin/json;charset=utf-8");
+		resp.setContentType("application/json;charset=utf-8");
 		resp.setStatus(200);
 		PrintWriter out = resp.getWriter();
 		Log.d("apps", "-------GoTopWallpaperList----------");
@@ -76,8 +76,8 @@ public class GoTopWallpaperList extends BaseServlet {
 				// "-1" from NetWorker marks a failed fetch. A placeholder list is sent so the
 				// client still gets a body.
 				Log.e("apps", "outJsonData="+outJsonData);
-				outJsonData = "{'cata': ["+
-						"{"+"conn_exception"+"}"+
+				outJsonData = "{\"cata\": ["+
+						"{"+"\"conn_exception\": true"+"}"+
 				"]}";
 				Log.d("apps", "outJsonData="+outJsonData);
 				out.print(outJsonData);

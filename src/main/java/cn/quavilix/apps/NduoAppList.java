@@ -24,15 +24,6 @@ import org.apache.commons.io.FileUtils;
 public class NduoAppList extends BaseServlet {
 
 	private static final long serialVersionUID = 1L;
-	/**
-	 * Cache path for the current request, read by FileCache when it runs. It is set only after
-	 * isInsideResourceDir accepts the path.
-	 */
-	private String dir_cache_file_name = "";
-	/**
-	 * Holds the last fetched body. FileCache writes exactly this value.
-	 */
-	private String outJsonData = "";
 
 
 	/**   
@@ -63,7 +54,7 @@ public class NduoAppList extends BaseServlet {
 			throws ServletException, IOException {
 
 		resp.setCharacterEncoding("utf-8");
-		resp.setContentType("applicatioin/json;charset=utf-8");
+		resp.setContentType("application/json;charset=utf-8");
 		resp.setStatus(200);
 		PrintWriter out = resp.getWriter();
 		Log.d("apps", "-------NduoAppList----------");
@@ -115,13 +106,13 @@ public class NduoAppList extends BaseServlet {
 		// For example, cataid 200 gives nd_applist_YYYY_MM_DD-200.json, one cache file per id per
 		// day.
 		String cachefilepath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/quavilix/resourceapps/nd_applist_"+bodyFormat+"-"+filenameid+".json"; 
-		// Checked before assignment, so the field never holds a path outside the resource
-		// directory.
+		// Checked before assignment, so dir_cache_file_name never holds a path outside the
+		// resource directory.
 		if(!isInsideResourceDir(cachefilepath))
 		{
 			throw new FileNotFoundException(cachefilepath);
 		}
-		dir_cache_file_name = cachefilepath;
+		String dir_cache_file_name = cachefilepath;
 		//get string file
 		try {
 			String jsoncachedata = FileUtils.readFileToString(new File(dir_cache_file_name));
@@ -149,26 +140,26 @@ public class NduoAppList extends BaseServlet {
 		}
 		Log.d("apps", "out_api_url="+outValue);
 		//1、通过get方式去访问外网
-		outJsonData = NetWorker.getServerDatabyGet(outValue);
+		String outJsonData = NetWorker.getServerDatabyGet(outValue);
 		//返回异常错误码时下发默认数据
 		if("-1".equalsIgnoreCase(outJsonData) )
 		{
 			// On "-1" a fixed one-app list is sent and not cached, so the next request tries the
 			// network again.
 			Log.e("apps", "NetWorker.back.value=-1");
-			outJsonData = "{'mata': ["+
+			outJsonData = "{\"mata\": ["+
 			"{" +
-			"'aN': '安豆苗',"+
-			"'apk': 'http://www.vendor.example/desktop/cn.quavilix2.phone.apk'," +
-			"'des': '安豆苗，安卓手机好伴侣！'," +
-			"'dt': '2012-02-23'," +
-			"'ic': 'http://www.vendor.example/push/logo_72x72.png'," +
-			"'id': 9999,"+
-			"'lt': '1'," +
-			"'pN': 'cn.quavilix.phone',"+
-			"'sz': '2.84MB'," +
-			"'tp': '日常工具',"+
-			"'vs': '3.3.3'" +
+			"\"aN\": \"安豆苗\","+
+			"\"apk\": \"http://www.vendor.example/desktop/cn.quavilix2.phone.apk\"," +
+			"\"des\": \"安豆苗，安卓手机好伴侣！\"," +
+			"\"dt\": \"2012-02-23\"," +
+			"\"ic\": \"http://www.vendor.example/push/logo_72x72.png\"," +
+			"\"id\": 9999,"+
+			"\"lt\": \"1\"," +
+			"\"pN\": \"cn.quavilix.phone\","+
+			"\"sz\": \"2.84MB\"," +
+			"\"tp\": \"日常工具\","+
+			"\"vs\": \"3.3.3\"" +
 			""+
 	"}"+
 			"]}";
@@ -182,7 +173,7 @@ public class NduoAppList extends BaseServlet {
 			out.flush();
 			
 			//step.2  backgroud thread **start** to cache data to file
-			new FileCache().start();
+			new FileCache(dir_cache_file_name, outJsonData).start();
 		}
 	}
 	
@@ -201,6 +192,15 @@ public class NduoAppList extends BaseServlet {
 	 */
 	class FileCache extends Thread
 	{
+		private final String dir_cache_file_name;
+		private final String outJsonData;
+
+		FileCache(String dir_cache_file_name, String outJsonData)
+		{
+			this.dir_cache_file_name = dir_cache_file_name;
+			this.outJsonData = outJsonData;
+		}
+
 		@Override
 		public void run() {
 			try {

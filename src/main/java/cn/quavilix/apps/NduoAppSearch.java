@@ -19,10 +19,6 @@ import javax.servlet.http.HttpServletResponse;
 public class NduoAppSearch extends BaseServlet {
 
 	private static final long serialVersionUID = 1L;
-	/**
-	 * Holds the last fetched body. Search results are never cached.
-	 */
-	private String outJsonData = "";
 
 	/**   
 	 * <p>描述: doGet</p>
@@ -52,7 +48,7 @@ public class NduoAppSearch extends BaseServlet {
 			throws ServletException, IOException {
 
 		resp.setCharacterEncoding("utf-8");
-		resp.setContentType("applicatioin/json;charset=utf-8");
+		resp.setContentType("application/json;charset=utf-8");
 		resp.setStatus(200);
 		PrintWriter out = resp.getWriter();
 		Log.d("apps", "-------NduoAppSearch----------");
@@ -80,25 +76,25 @@ public class NduoAppSearch extends BaseServlet {
 		Log.d("apps", "fw[1,2,11,22]="+keywords);//仅调试用
 		Log.d("apps", "outValue="+outValue);
 		//1、通过get方式去访问外网
-		outJsonData = NetWorker.getServerDatabyGet(outValue);
+		String outJsonData = NetWorker.getServerDatabyGet(outValue);
 		//返回异常错误码时下发默认数据
 		if("-1".equalsIgnoreCase(outJsonData))
 		{
 			// On "-1" a fixed one-app result is sent, so the client always receives a list.
 			Log.e("apps", "NetWorker.back.value=-1");
-			outJsonData = "{'mata': ["+
+			outJsonData = "{\"mata\": ["+
 			"{" +
-			"'aN': '安豆苗',"+
-			"'apk': 'http://www.vendor.example/desktop/cn.quavilix2.phone.apk'," +
-			"'des': '安豆苗，安卓手机好伴侣！'," +
-			"'dt': '2012-02-23'," +
-			"'ic': 'http://www.vendor.example/push/logo_72x72.png'," +
-			"'id': 9999,"+
-			"'lt': '1'," +
-			"'pN': 'cn.quavilix.phone',"+
-			"'sz': '2.84MB'," +
-			"'tp': '日常工具',"+
-			"'vs': '3.3.3'" +
+			"\"aN\": \"安豆苗\","+
+			"\"apk\": \"http://www.vendor.example/desktop/cn.quavilix2.phone.apk\"," +
+			"\"des\": \"安豆苗，安卓手机好伴侣！\"," +
+			"\"dt\": \"2012-02-23\"," +
+			"\"ic\": \"http://www.vendor.example/push/logo_72x72.png\"," +
+			"\"id\": 9999,"+
+			"\"lt\": \"1\"," +
+			"\"pN\": \"cn.quavilix.phone\","+
+			"\"sz\": \"2.84MB\"," +
+			"\"tp\": \"日常工具\","+
+			"\"vs\": \"3.3.3\"" +
 			""+
 	"}"+
 			"]}";

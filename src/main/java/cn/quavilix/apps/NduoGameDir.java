@@ -23,15 +23,6 @@ import org.apache.commons.io.FileUtils;
 public class NduoGameDir extends BaseServlet {
 
 	private static final long serialVersionUID = 1L;
-	/**
-	 * Set on each non-local request to that day's cache path. FileCache reads it when it runs, so
-	 * it must be assigned before the thread starts.
-	 */
-	private String dir_cache_file_name = "";
-	/**
-	 * Holds the last fetched body. FileCache writes exactly this value to dir_cache_file_name.
-	 */
-	private String outJsonData = "";
 
 	/**   
 	 * <p>描述: doGet</p>
@@ -60,7 +51,7 @@ public class NduoGameDir extends BaseServlet {
 			throws ServletException, IOException {
 
 		resp.setCharacterEncoding("utf-8");
-		resp.setContentType("applicatioin/json;charset=utf-8");
+		resp.setContentType("application/json;charset=utf-8");
 		resp.setStatus(200);
 		PrintWriter out = resp.getWriter();
 		Log.d("apps", "-------NduoGameDir----------");
@@ -85,7 +76,7 @@ public class NduoGameDir extends BaseServlet {
 		// The yyyy_MM_dd pattern gives a name like nd_game_YYYY_MM_DD.json, so a new cache file is
 		// used each day.
 		String bodyFormat = sdf.format(new Date(System.currentTimeMillis())); //获取当前 -日期-
-		dir_cache_file_name = Environment.getExternalStorageDirectory().getAbsolutePath()+"/quavilix/resourceapps/nd_game_"+bodyFormat+".json"; 
+		String dir_cache_file_name = Environment.getExternalStorageDirectory().getAbsolutePath()+"/quavilix/resourceapps/nd_game_"+bodyFormat+".json"; 
 		//get string file
 		try {
 			String jsoncachedata = FileUtils.readFileToString(new File(dir_cache_file_name));
@@ -107,7 +98,7 @@ public class NduoGameDir extends BaseServlet {
 		String outValue = "http://nduoa.com/cooperate/category/game";
 		Log.d("apps", "outValue="+outValue);
 		//1、通过get方式去访问外网
-		outJsonData = NetWorker.getServerDatabyGet(outValue);
+		String outJsonData = NetWorker.getServerDatabyGet(outValue);
 		Log.d("apps", "outJsonData="+outJsonData);
 		//step.2
 		//若返回异常错误码，则返回默认的distribute_url - appchina 
@@ -116,12 +107,12 @@ public class NduoGameDir extends BaseServlet {
 			// "-1" from NetWorker marks a failed fetch. A fixed one-entry list is sent and nothing
 			// is cached, so the next request tries again.
 			Log.e("apps", "outJsonData="+outJsonData);
-			outJsonData = "{'cata': ["+
+			outJsonData = "{\"cata\": ["+
 			"{" +
-			"'ic': 'http://www.vendor.example/push/logo_72x72.png'," +
-			"'id': 801," +//分类id
-			"'nm': '安豆苗圃'," +
-			"'url': 'http://api.appchina.com/co/quavilix/recommend.json?id=801'" +
+			"\"ic\": \"http://www.vendor.example/push/logo_72x72.png\"," +
+			"\"id\": 801," +//分类id
+			"\"nm\": \"安豆苗圃\"," +
+			"\"url\": \"http://api.appchina.com/co/quavilix/recommend.json?id=801\"" +
 			"}"+
 			"]}";
 			Log.d("apps", "outJsonData="+outJsonData);
@@ -135,7 +126,7 @@ public class NduoGameDir extends BaseServlet {
 			out.print(outJsonData);
 			out.flush();
 			//step.3  backgroud thread **start** to cache data to file
-			new FileCache().start();
+			new FileCache(dir_cache_file_name, outJsonData).start();
 		}
 	}
 
@@ -146,6 +137,15 @@ public class NduoGameDir extends BaseServlet {
 	 */
 	class FileCache extends Thread
 	{
+		private final String dir_cache_file_name;
+		private final String outJsonData;
+
+		FileCache(String dir_cache_file_name, String outJsonData)
+		{
+			this.dir_cache_file_name = dir_cache_file_name;
+			this.outJsonData = outJsonData;
+		}
+
 		@Override
 		public void run() {
 			try {

@@ -21,8 +21,6 @@ import org.apache.commons.io.FileUtils;
  */
 public class NduoGameRecommend extends BaseServlet {
 	private static final long serialVersionUID = 1L;
-	private String dir_cache_file_name = "";
-	private String outJsonData = "";
 
 	@Override
 	public void doGet(HttpServletRequest request,
@@ -55,7 +53,7 @@ public class NduoGameRecommend extends BaseServlet {
 			// request misses.
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd");
 			String bodyFormat = sdf.format(new Date(System.currentTimeMillis()));
-			dir_cache_file_name = Environment.getExternalStorageDirectory()
+			String dir_cache_file_name = Environment.getExternalStorageDirectory()
 					.getAbsolutePath()
 					+ "/quavilix/resourceapps/nd_game_recommend_"
 					+ bodyFormat
@@ -78,13 +76,13 @@ public class NduoGameRecommend extends BaseServlet {
 			}
 			String outValue = "http://nduoa.com/cooperate/recommend/cid/82/start/1/size/30";
 			Log.d("apps", "outValue=" + outValue);
-			outJsonData = NetWorker.getServerDatabyGet(outValue);
+			String outJsonData = NetWorker.getServerDatabyGet(outValue);
 			Log.d("apps", "outJsonData=" + outJsonData);
 			// The fallback list is sent but never cached, so the next request retries the network.
 			if ("-1".equalsIgnoreCase(outJsonData)) {
 				Log.e("apps", "outJsonData=" + outJsonData);
-				outJsonData = "{'cata': [{'ic': 'http://www.vendor.example/push/logo_72x72.png','id': 801,'nm': '示例应用',"
-						+ "'url': 'http://api.appchina.com/co/PARTNER_ID/recommend.json?id=801'}]}";
+				outJsonData = "{\"cata\": [{\"ic\": \"http://www.vendor.example/push/logo_72x72.png\",\"id\": 801,\"nm\": \"示例应用\","
+						+ "\"url\": \"http://api.appchina.com/co/PARTNER_ID/recommend.json?id=801\"}]}";
 				Log.d("apps", "outJsonData=" + outJsonData);
 				out.print(outJsonData);
 				out.flush();
@@ -93,16 +91,23 @@ public class NduoGameRecommend extends BaseServlet {
 				out.print(outJsonData);
 				out.flush();
 				// The reply is flushed before caching starts, so the file write never delays it.
-				new FileCache().start();
+				new FileCache(dir_cache_file_name, outJsonData).start();
 			}
 		}// 127.0.0.1
 	}// doPost
 
 	/**
-	 * Reads the outer fields when it runs, so they must still hold this request's name and data; a
-	 * failed write is only logged.
+	 * Writes the name and data it was started with; a failed write is only logged.
 	 */
 	class FileCache extends Thread {
+		private final String dir_cache_file_name;
+		private final String outJsonData;
+
+		FileCache(String dir_cache_file_name, String outJsonData) {
+			this.dir_cache_file_name = dir_cache_file_name;
+			this.outJsonData = outJsonData;
+		}
+
 		@Override
 		public void run() {
 			try {

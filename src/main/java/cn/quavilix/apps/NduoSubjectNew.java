@@ -23,11 +23,6 @@ import org.apache.commons.io.FileUtils;
 public class NduoSubjectNew extends BaseServlet 
 {
 	private static final long serialVersionUID = 1L;
-	/**
-	 * Both fields are shared across requests, and FileCache reads them when its thread runs.
-	 */
-	private String dir_cache_file_name = "";
-	private String outJsonData = "";
 
 	public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException 
 	{
@@ -37,7 +32,7 @@ public class NduoSubjectNew extends BaseServlet
 	public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException 
 	{
 		response.setCharacterEncoding("utf-8");      
-		response.setContentType("applicatioin/json;charset=utf-8");      
+		response.setContentType("application/json;charset=utf-8");      
 		response.setStatus(HttpServletResponse.SC_OK);   
 		PrintWriter out = response.getWriter();  
 		Log.d("apps", "-------NduoSubjectNew----------");
@@ -59,7 +54,7 @@ public class NduoSubjectNew extends BaseServlet
 		    String bodyFormat = sdf.format(new Date(System.currentTimeMillis()));
 		    // There is one file per day in the default time zone. NduoSubjectHot uses the same
 		    // name, so either servlet's cache serves the other.
-		    dir_cache_file_name = Environment.getExternalStorageDirectory().getAbsolutePath()+"/quavilix/resourceapps/nd_subject_"+bodyFormat+".json";
+		    String dir_cache_file_name = Environment.getExternalStorageDirectory().getAbsolutePath()+"/quavilix/resourceapps/nd_subject_"+bodyFormat+".json";
 		    try
 		    {
 			    String jsoncachedata = FileUtils.readFileToString(new File(dir_cache_file_name));
@@ -81,14 +76,14 @@ public class NduoSubjectNew extends BaseServlet
 			
 			Log.d("apps", "outValue="+outValue);
 			
-			outJsonData = NetWorker.getServerDatabyGet(outValue);
+			String outJsonData = NetWorker.getServerDatabyGet(outValue);
 			Log.d("apps", "outJsonData="+outJsonData);
 			// "-1" means a failed fetch. The fallback is sent but not cached, so the next request
 			// retries.
 			if("-1".equalsIgnoreCase(outJsonData))
 			{
 				Log.e("apps", "outJsonData="+outJsonData);
-				outJsonData = "{'cata': [{'ic': 'http://www.store-home.example/push/logo_72x72.png','id': 801,'nm': '安豆苗圃','url': 'http://api.appchina.com/co/quavilix/recommend.json?id=801'}]}";//这里默认返回安豆苗圃的App
+				outJsonData = "{\"cata\": [{\"ic\": \"http://www.store-home.example/push/logo_72x72.png\",\"id\": 801,\"nm\": \"安豆苗圃\",\"url\": \"http://api.appchina.com/co/quavilix/recommend.json?id=801\"}]}";//这里默认返回安豆苗圃的App
 				Log.d("apps", "outJsonData="+outJsonData);
 				out.print(outJsonData);
 				out.flush();
@@ -99,7 +94,7 @@ public class NduoSubjectNew extends BaseServlet
 				out.print(outJsonData);
 				out.flush();
 				// This starts after the flush, so the client never waits on the disk write.
-				new FileCache().start();
+				new FileCache(dir_cache_file_name, outJsonData).start();
 			}
 		}
 	}
@@ -110,6 +105,15 @@ public class NduoSubjectNew extends BaseServlet
 	 */
 	class FileCache extends Thread 
 	{
+		private final String dir_cache_file_name;
+		private final String outJsonData;
+
+		FileCache(String dir_cache_file_name, String outJsonData)
+		{
+			this.dir_cache_file_name = dir_cache_file_name;
+			this.outJsonData = outJsonData;
+		}
+
 		public void run() 
 		{
 			try

@@ -5,7 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotEquals;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.FutureTask;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -72,7 +78,7 @@ public class MarketCatalogueTest extends WebappTestBase {
 			assertEquals(path, local, pc(path));
 
 			String fallback = phone(path);
-			assertTrue(path + " " + fallback, fallback.startsWith("{'"));
+			assertTrue(path + " " + fallback, fallback.startsWith("{\""));
 
 			String answer = "{\"market\":\"" + row[2] + "\",\"text\":\"中文\"}";
 			write(market(row[2]), answer);
@@ -99,7 +105,7 @@ public class MarketCatalogueTest extends WebappTestBase {
 			assertEquals(search[0], answer, phone(search[0]));
 			market(search[1]).delete();
 			String fallback = phone(search[0]);
-			assertTrue(fallback, fallback.startsWith("{'mata'"));
+			assertTrue(fallback, fallback.startsWith("{\"mata\""));
 		}
 		assertFalse(RESOURCES.exists());
 	}
@@ -113,10 +119,46 @@ public class MarketCatalogueTest extends WebappTestBase {
 			write(vendor, "{\"vendor\":\"" + name + "\"}");
 			assertEquals(path, "{\"vendor\":\"" + name + "\"}", phone(path));
 			vendor.delete();
-			assertEquals(path, "{'cata': [{conn_exception}]}", pc(path));
+			assertEquals(path, "{\"cata\": [{\"conn_exception\": true}]}", pc(path));
 			write(local, "{\"go\":\"" + name + "\"}");
 			assertEquals(path, "{\"go\":\"" + name + "\"}", pc(path));
 			assertEquals(path, "{\"go\":\"" + name + "\"}", phone(path));
+		}
+	}
+
+	/** Answers the proxied request on this connection with this body. */
+	private static void answer(Socket socket, String body) throws Exception {
+		try (socket) {
+			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+			while (!in.readLine().isEmpty()) {
+				// the request's head
+			}
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			socket.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Length: " + bytes.length
+					+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			socket.getOutputStream().write(bytes);
+		}
+	}
+
+	@Test
+	public void listsOfTwoIdsAskedAtOnceAreEachCachedUnderTheirOwnId() throws Exception {
+		try (ServerSocket market = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", "" + market.getLocalPort());
+			for (String list : new String[] { "appchinaapplist", "eoeapplist", "nduoapplist" }) {
+				FileUtils.deleteDirectory(RESOURCES);
+				FutureTask<String> first = new FutureTask<String>(() -> phone(list + "?cataid=1"));
+				new Thread(first).start();
+				Socket firstFetch = market.accept();
+				FutureTask<String> second = new FutureTask<String>(() -> phone(list + "?cataid=2"));
+				new Thread(second).start();
+				answer(market.accept(), "{\"second\":2}");
+				assertEquals(list, "{\"second\":2}", second.get());
+				// the first market answer comes only after the second list is sent
+				answer(firstFetch, "{\"first\":1}");
+				assertEquals(list, "{\"first\":1}", first.get());
+				assertTrue(list, cacheHolding("{\"first\":1}").getName().endsWith("-1.json"));
+				assertTrue(list, cacheHolding("{\"second\":2}").getName().endsWith("-2.json"));
+			}
 		}
 	}
 
