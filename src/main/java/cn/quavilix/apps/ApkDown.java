@@ -15,6 +15,8 @@ import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * 安装包下载，按传入的路径返回文件流
  */
@@ -31,7 +33,7 @@ public class ApkDown extends BaseServlet {
 			throws ServletException, IOException {
 		// 设置response响应参数
 		response.setCharacterEncoding("utf-8");
-		response.setContentType("applicatioin/OCTET-STREAM;charset=utf-8");
+		response.setContentType("application/octet-stream;charset=utf-8");
 		response.setStatus(HttpServletResponse.SC_OK);
 		// 默认的输出
 		PrintWriter out = null;
@@ -48,14 +50,16 @@ public class ApkDown extends BaseServlet {
 			out.close();
 		} else {
 			// 开始
+			ServletOutputStream ou = null;
+			InputStream in = null;
 			try {
 				File downFile = new File(apk);
 				response.addHeader("Content-Disposition", "attachment;filename="
 						+ "\"" + URLEncoder.encode(downFile.getName(), "utf-8") + "\"");
 				response.setContentLength((int) downFile.length());
 
-				ServletOutputStream ou = response.getOutputStream();
-				InputStream in = new FileInputStream(downFile);
+				ou = response.getOutputStream();
+				in = new FileInputStream(downFile);
 				byte[] buffer = new byte[1024];
 				int count = 0;
 				while (-1 != (count = in.read(buffer))) {
@@ -69,9 +73,10 @@ public class ApkDown extends BaseServlet {
 				Log.d("apps", "step-2-ok,download Apk_File to IE");
 			} catch (IOException e) {
 				Log.e("ex", "e=" + e + "in " +"apps");
+				IOUtils.closeQuietly(in);
 				// 传空值
-				response.setContentType("applicatioin/json;charset=utf-8");
-				out = response.getWriter();
+				response.setContentType("application/json;charset=utf-8");
+				out = ou == null ? response.getWriter() : new PrintWriter(ou);
 				out.print("-1");
 				out.flush();
 				out.close();

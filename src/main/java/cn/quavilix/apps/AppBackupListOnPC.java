@@ -28,7 +28,7 @@ public class AppBackupListOnPC extends BaseServlet {
 			throws ServletException, IOException {
 		// 设置response响应参数
 		response.setCharacterEncoding("utf-8");
-		response.setContentType("applicatioin/json;charset=utf-8");
+		response.setContentType("application/json;charset=utf-8");
 		response.setStatus(HttpServletResponse.SC_OK);
 		// 默认的输出
 		PrintWriter out = response.getWriter();

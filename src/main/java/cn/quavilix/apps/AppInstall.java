@@ -23,6 +23,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.io.IOUtils;
 import org.mortbay.fileop.PCFileToPhoneWithProgress;
 import org.mortbay.fileop.UploadParam;
 
@@ -48,6 +49,12 @@ public class AppInstall extends BaseServlet {
 				+ "----stop=" + stop);
 
 		String filePathName = null;
+		// 停止请求只记录停止标记，由正在进行的下载或上传读取
+		if ("true".equalsIgnoreCase(stop)) {
+			getServletContext().setAttribute("stop_" + taskid, 1);
+			out.print("1");
+			return;
+		}
 		if (!TextUtils.isEmpty(apkurl)) {
 			Params param = new Params();
 			param.percent = 0;
@@ -62,7 +69,7 @@ public class AppInstall extends BaseServlet {
 
 			long downLoadFileSize = 0;
 
-			if (fileSize <= 0) {
+			if (fileSize == 0) {
 				throw new RuntimeException("无法获知文件大小 ");
 			}
 
@@ -73,8 +80,9 @@ public class AppInstall extends BaseServlet {
 			File targetFile = new File(SDCARD_BASE_DIR + "/"
 					+ System.currentTimeMillis() + ".apk");
 
+			OutputStream os = null;
 			try {
-				OutputStream os = new FileOutputStream(targetFile);
+				os = new FileOutputStream(targetFile);
 				byte buffer[] = new byte[1024];
 				while (true) {
 					int bytesRead = in.read(buffer);
@@ -84,10 +92,13 @@ public class AppInstall extends BaseServlet {
 					os.write(buffer, 0, bytesRead);
 
 					downLoadFileSize += bytesRead;
-					int percent = (int) (downLoadFileSize * 100 / fileSize);
-					param.percent = percent;
-					if ("true".equalsIgnoreCase(stop)) {
+					if (fileSize > 0) {
+						param.percent = (int) (downLoadFileSize * 100 / fileSize);
+					}
+					if (Integer.valueOf(1).equals(getServletContext().getAttribute("stop_" + taskid))) {
+						getServletContext().setAttribute("stop_" + taskid, 2);
 						param.percent = 100;
+						targetFile.delete();
 						return;
 					}
 				}
@@ -100,6 +111,10 @@ public class AppInstall extends BaseServlet {
 				out.print("-1");
 				targetFile.delete();
 				return;
+			} finally {
+				IOUtils.closeQuietly(os);
+				IOUtils.closeQuietly(in);
+				conn.disconnect();
 			}
 		} else {
 			UploadParam param = new UploadParam();

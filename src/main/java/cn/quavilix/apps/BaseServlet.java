@@ -43,8 +43,8 @@ public class BaseServlet extends HttpServlet {
 	public static final String TAG = "apps";
 	public static final String EX = "ex";
 	public static final String UTF_8 = "utf-8";
-	public static final String CONTENT_TYPE_JSON = "applicatioin/json;charset=utf-8";
-	public static final String CONTENT_TYPE_STREAM = "applicatioin/OCTET-STREAM;charset=utf-8";
+	public static final String CONTENT_TYPE_JSON = "application/json;charset=utf-8";
+	public static final String CONTENT_TYPE_STREAM = "application/octet-stream;charset=utf-8";
 	public static final String CONTENT_TYPE_TEXT_JSON = "text/html;charset=utf-8";
 	public static final String SDCARD_BASE_DIR = Environment
 			.getExternalStorageDirectory().getAbsolutePath()
@@ -105,11 +105,13 @@ public class BaseServlet extends HttpServlet {
 		appListJson.type = type;
 		AppJson oneApp = new AppJson();
 		ApplicationInfo app = pkg.applicationInfo;
-		oneApp.id = "" + (indexz++);
+		synchronized (BaseServlet.class) {
+			oneApp.id = "" + (indexz++);
+		}
 		oneApp.appName = "" + app.loadLabel(androidContext.getPackageManager());
 		oneApp.icon = pkg.packageName;
 		oneApp.version = "" + pkg.versionName;
-		if (app.flags == ApplicationInfo.FLAG_SYSTEM) {
+		if ((app.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
 			oneApp.apk = "#";
 		} else {
 			oneApp.apk = app.sourceDir;
@@ -192,8 +194,9 @@ public class BaseServlet extends HttpServlet {
 	 */
 	private boolean canMove(String pkgName) {
 		boolean moveOrNot = false;
+		XmlResourceParser xml = null;
 		try {
-			XmlResourceParser xml = androidContext
+			xml = androidContext
 					.createPackageContext(pkgName, 0).getAssets()
 					.openXmlResourceParser("AndroidManifest.xml");
 			int eventType = xml.getEventType();
@@ -234,6 +237,10 @@ public class BaseServlet extends HttpServlet {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e(EX, "move to app error ,e" + e);
+		} finally {
+			if (xml != null) {
+				xml.close();
+			}
 		}
 		return moveOrNot;
 	}

@@ -54,6 +54,9 @@ public class InstalledAppsTest extends WebappTestBase {
 		assertEquals("user", notes.get("tp"));
 		assertEquals(new File(APKS, "notes.apk").getPath(), notes.get("apk"));
 		assertEquals("com.example.notes", notes.get("ic"));
+		JSONObject maps = (JSONObject) ((JSONArray) ((JSONObject) JSONValue.parse(
+				pc("applist?listtype=search&value=Maps"))).get("mata")).get(0);
+		assertEquals("#", maps.get("apk"));
 	}
 
 	@Test
