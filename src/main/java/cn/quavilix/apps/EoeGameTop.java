@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -113,7 +114,9 @@ public class EoeGameTop extends BaseServlet {
 			@Override
 			public void run() {
 				try {
-					FileUtils.writeStringToFile(new File(dir_cache_file_name), outJsonData);
+					FileUtils.writeStringToFile(new File(dir_cache_file_name + "." + getId()), outJsonData);
+					FileUtils.moveFile(new File(dir_cache_file_name + "." + getId()), new File(dir_cache_file_name),
+							StandardCopyOption.REPLACE_EXISTING);
 					android.util.Log.d("apps", "FileCache——OK,dir_cache_file_name="+dir_cache_file_name);
 					android.util.Log.d("apps", "FileCache——OK,outJsonData="+outJsonData);
 				} catch (IOException e) {

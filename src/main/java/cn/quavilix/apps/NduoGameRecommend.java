@@ -7,6 +7,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -112,7 +113,9 @@ public class NduoGameRecommend extends BaseServlet {
 		public void run() {
 			try {
 				FileUtils.writeStringToFile(
-						new File(dir_cache_file_name), outJsonData);
+						new File(dir_cache_file_name + "." + getId()), outJsonData);
+				FileUtils.moveFile(new File(dir_cache_file_name + "." + getId()), new File(dir_cache_file_name),
+						StandardCopyOption.REPLACE_EXISTING);
 					Log.d("apps", "FileCache——OK,dir_cache_file_name="+dir_cache_file_name);
 					Log.d("apps", "FileCache——OK,outJsonData="+outJsonData);
 			} catch (IOException e) {

@@ -57,7 +57,8 @@ public class MarketCatalogueTest extends WebappTestBase {
 	/** The file in resourceapps that the webapp's background cache wrote with this text. */
 	private static File cacheHolding(String text) throws Exception {
 		for (int i = 0; i < 100; i++) {
-			for (File file : RESOURCES.listFiles()) {
+			File[] files = RESOURCES.listFiles((dir, name) -> name.endsWith(".json"));
+			for (File file : files == null ? new File[0] : files) {
 				if (text.equals(FileUtils.readFileToString(file, "UTF-8"))) {
 					return file;
 				}
