@@ -20,6 +20,7 @@ import cn.quavilix.apps.domain.AppListJson;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -160,6 +161,16 @@ public class BaseServlet extends HttpServlet {
 		}
 
 		appListJson.apps.add(oneApp);
+	}
+
+	/**
+	 * Canonical paths resolve ".." before the prefix test; the trailing separator rejects the base
+	 * directory itself and siblings such as resourceapps2.
+	 */
+	protected static boolean isInResourceDir(String path) throws IOException {
+		String base = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/quavilix/resourceapps").getCanonicalPath();
+		String target = new File(path).getCanonicalPath();
+		return target.startsWith(base + File.separator);
 	}
 
 	public InputStream getIconID(String packageName) {
