@@ -89,7 +89,7 @@ public class NduoAppList extends BaseServlet {
 			Log.d("apps", "from pc -- 127.0.0.1 ");
 			// Request parameters go into the path, so its resolved form must stay under
 			// resourceapps. A value like ../x is refused with FileNotFoundException.
-			if(!isInsideResourceDir(localfilepath))
+			if(!isInResourceDir(localfilepath))
 			{
 				throw new FileNotFoundException(localfilepath);
 			}
@@ -109,7 +109,7 @@ public class NduoAppList extends BaseServlet {
 		String cachefilepath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/quavilix/resourceapps/nd_applist_"+bodyFormat+"-"+filenameid+".json"; 
 		// Checked before assignment, so dir_cache_file_name never holds a path outside the
 		// resource directory.
-		if(!isInsideResourceDir(cachefilepath))
+		if(!isInResourceDir(cachefilepath))
 		{
 			throw new FileNotFoundException(cachefilepath);
 		}
@@ -176,16 +176,6 @@ public class NduoAppList extends BaseServlet {
 			//step.2  backgroud thread **start** to cache data to file
 			new FileCache(dir_cache_file_name, outJsonData).start();
 		}
-	}
-	
-	/**
-	 * Canonical paths resolve .. and links before comparing. The trailing separator stops a
-	 * sibling such as resourceapps2 from matching.
-	 */
-	private static boolean isInsideResourceDir(String path) throws IOException
-	{
-		String basePath = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/quavilix/resourceapps").getCanonicalPath() + File.separator;
-		return new File(path).getCanonicalPath().startsWith(basePath);
 	}
 	
 	/**
