@@ -2,6 +2,7 @@ package cn.quavilix.apps;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
@@ -94,7 +95,7 @@ public class AppDirList extends BaseServlet {
 
 			for (int i = 0; i < pkgList.size(); i++) {
 				PackageInfo pak = pkgList.get(i);
-				if ((pak.applicationInfo.flags & android.content.pm.ApplicationInfo.FLAG_SYSTEM) <= 0) {
+				if ((pak.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) <= 0) {
 					user++;
 				} else {
 					system++;
@@ -107,9 +108,8 @@ public class AppDirList extends BaseServlet {
 			}
 		}
 		if (SDCARD.equalsIgnoreCase(type)) {
-			// android.content.pm.ApplicationInfo.FLAG_EXTERNAL_STORAGE = 262144
 			for (PackageInfo pkg : pkgList) {
-				if ((pkg.applicationInfo.flags & 262144) > 0) {
+				if ((pkg.applicationInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) > 0) {
 					count++;
 
 				}

@@ -98,7 +98,7 @@ public class AppList extends BaseServlet {
 					}
 				} else if (USER.equalsIgnoreCase(listtype)) {
 					for (PackageInfo pkg : pkgList) {
-						if ((pkg.applicationInfo.flags & android.content.pm.ApplicationInfo.FLAG_SYSTEM) <= 0) {
+						if ((pkg.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) <= 0) {
 
 							if (all_index >= startPageNumber) {
 								appJsonSet(appListJson, pkg, USER);
@@ -115,10 +115,8 @@ public class AppList extends BaseServlet {
 						}
 					}
 				} else if (SDCARD.equalsIgnoreCase(listtype)) {
-					// android.content.pm.ApplicationInfo.FLAG_EXTERNAL_STORAGE
-					// = 262144
 					for (PackageInfo pkg : pkgList) {
-						if ((pkg.applicationInfo.flags & 262144) > 0) {
+						if ((pkg.applicationInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) > 0) {
 							if (all_index >= startPageNumber) {
 								appJsonSet(appListJson, pkg, SDCARD);
 								all_index++;
@@ -146,9 +144,7 @@ public class AppList extends BaseServlet {
 
 				} else if (SYSTEM.equalsIgnoreCase(listtype)) {
 					for (PackageInfo pkg : pkgList) {
-						// android.content.pm.ApplicationInfo.FLAG_SYSTEM =
-						// 1<<0
-						if ((pkg.applicationInfo.flags & 1) > 0) {
+						if ((pkg.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) > 0) {
 							if (all_index >= startPageNumber) {
 								appJsonSet(appListJson, pkg, SYSTEM);
 								all_index++;

@@ -147,7 +147,7 @@ public class BaseServlet extends HttpServlet {
 		}
 
 		// 包含是否在SD卡
-		if ((pkg.applicationInfo.flags & 262144) > 0) {
+		if ((pkg.applicationInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) > 0) {
 			oneApp.onSD = "1";
 		} else {
 			oneApp.onSD = "0";
