@@ -36,7 +36,7 @@ public class AppDirList extends BaseServlet {
 			throws ServletException, IOException {
 		response.setCharacterEncoding(UTF_8);
 		response.setContentType(CONTENT_TYPE_JSON);
-		response.setStatus(200);
+		response.setStatus(HttpServletResponse.SC_OK);
 		PrintWriter out = response.getWriter();
 		Log.d(TAG, "-------AppDirList----------");
 		request.getParameter("rf");

@@ -38,7 +38,7 @@ public class AppInstall extends BaseServlet {
 			throws ServletException, IOException {
 		response.setCharacterEncoding(UTF_8);
 		response.setContentType(CONTENT_TYPE_TEXT_JSON);
-		response.setStatus(200);
+		response.setStatus(HttpServletResponse.SC_OK);
 		PrintWriter out = response.getWriter();
 
 		// 有apkurl时下载安装包，否则接收上传的安装包，然后进行安装

@@ -29,7 +29,7 @@ public class AppList extends BaseServlet {
 			throws ServletException, IOException {
 		response.setCharacterEncoding(UTF_8);
 		response.setContentType(CONTENT_TYPE_JSON);
-		response.setStatus(200);
+		response.setStatus(HttpServletResponse.SC_OK);
 		PrintWriter out = response.getWriter();
 
 		// 根据listtype类型输出不同的列表

@@ -23,7 +23,7 @@ public class AppUnInstall extends BaseServlet {
 			throws ServletException, IOException {
 		response.setCharacterEncoding(UTF_8);
 		response.setContentType(CONTENT_TYPE_JSON);
-		response.setStatus(200);
+		response.setStatus(HttpServletResponse.SC_OK);
 		PrintWriter out = response.getWriter();
 		// 对应用程序进行卸载
 		String packageName = request.getParameter("packagename");

@@ -31,7 +31,7 @@ public class EoeGameRecommend extends BaseServlet {
             throws ServletException, IOException {
     	response.setCharacterEncoding("utf-8");
 		response.setContentType("application/json;charset=utf-8");
-		response.setStatus(200);
+		response.setStatus(HttpServletResponse.SC_OK);
 		PrintWriter out = response.getWriter();
         Log.d("apps","-------EoeGameRecommend----------");
         String fullurl = request.getRequestURL().toString();

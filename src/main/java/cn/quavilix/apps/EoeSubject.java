@@ -54,7 +54,7 @@ public class EoeSubject extends BaseServlet {
 
 		resp.setCharacterEncoding("utf-8");
 		resp.setContentType("application/json;charset=utf-8");
-		resp.setStatus(200);
+		resp.setStatus(HttpServletResponse.SC_OK);
 		PrintWriter out = resp.getWriter();
 		Log.d("apps", "-------EoeSubject----------");
 		//获取url全称

@@ -49,7 +49,7 @@ public class GoTopAppList extends BaseServlet {
 
 		resp.setCharacterEncoding("utf-8");
 		resp.setContentType("application/json;charset=utf-8");
-		resp.setStatus(200);
+		resp.setStatus(HttpServletResponse.SC_OK);
 		PrintWriter out = resp.getWriter();
 		Log.d("apps", "-------GoTopAppList----------");
 		//from local file

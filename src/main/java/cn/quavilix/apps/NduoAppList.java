@@ -56,7 +56,7 @@ public class NduoAppList extends BaseServlet {
 
 		resp.setCharacterEncoding("utf-8");
 		resp.setContentType("application/json;charset=utf-8");
-		resp.setStatus(200);
+		resp.setStatus(HttpServletResponse.SC_OK);
 		PrintWriter out = resp.getWriter();
 		Log.d("apps", "-------NduoAppList----------");
 		// A non-empty subjectid selects a subject list and wins over cataid.

@@ -49,7 +49,7 @@ public class NduoAppSearch extends BaseServlet {
 
 		resp.setCharacterEncoding("utf-8");
 		resp.setContentType("application/json;charset=utf-8");
-		resp.setStatus(200);
+		resp.setStatus(HttpServletResponse.SC_OK);
 		PrintWriter out = resp.getWriter();
 		Log.d("apps", "-------NduoAppSearch----------");
 		// keyword is URL-decoded once more here. A missing keyword stays null and is not decoded.

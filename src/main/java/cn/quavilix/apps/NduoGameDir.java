@@ -53,7 +53,7 @@ public class NduoGameDir extends BaseServlet {
 
 		resp.setCharacterEncoding("utf-8");
 		resp.setContentType("application/json;charset=utf-8");
-		resp.setStatus(200);
+		resp.setStatus(HttpServletResponse.SC_OK);
 		PrintWriter out = resp.getWriter();
 		Log.d("apps", "-------NduoGameDir----------");
 		//获取url全称
