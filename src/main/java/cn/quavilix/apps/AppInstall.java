@@ -37,7 +37,7 @@ public class AppInstall extends BaseServlet {
 	public void doPost(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
 		response.setCharacterEncoding(UTF_8);
-		response.setContentType(CONTENT_TYPE_TEXT_JSON);
+		response.setContentType(CONTENT_TYPE_TEXT_HTML);
 		response.setStatus(HttpServletResponse.SC_OK);
 		PrintWriter out = response.getWriter();
 

@@ -46,7 +46,7 @@ public class BaseServlet extends HttpServlet {
 	public static final String UTF_8 = "utf-8";
 	public static final String CONTENT_TYPE_JSON = "application/json;charset=utf-8";
 	public static final String CONTENT_TYPE_STREAM = "application/octet-stream;charset=utf-8";
-	public static final String CONTENT_TYPE_TEXT_JSON = "text/html;charset=utf-8";
+	public static final String CONTENT_TYPE_TEXT_HTML = "text/html;charset=utf-8";
 	public static final String SDCARD_BASE_DIR = Environment
 			.getExternalStorageDirectory().getAbsolutePath()
 			+ "/quavilix/apps";
@@ -73,9 +73,9 @@ public class BaseServlet extends HttpServlet {
 
 	public static final String DATE_FORMAT_STRING = "yyyy-MM-dd";
 
-	public String proofOfLife = null;
+	public String hostPackageName = null;
 
-	public static  int indexz;
+	public static int appIndex;
 
 	public void init(ServletConfig config) throws ServletException {
 		super.init(config);
@@ -84,7 +84,7 @@ public class BaseServlet extends HttpServlet {
 				"org.mortbay.ijetty.contentResolver");
 		androidContext = (Context) config.getServletContext().getAttribute(
 				"org.mortbay.ijetty.context");
-		proofOfLife = androidContext.getApplicationInfo().packageName;
+		hostPackageName = androidContext.getApplicationInfo().packageName;
 	}
 
 	static {
@@ -93,7 +93,7 @@ public class BaseServlet extends HttpServlet {
 		if (!dirFile.exists()) {
 			dirFile.mkdirs();
 		}
-		indexz = 0;
+		appIndex = 0;
 	}
 
 	public static List<PackageInfo> getInstallPackage(PackageManager pManager) {
@@ -107,7 +107,7 @@ public class BaseServlet extends HttpServlet {
 		AppJson oneApp = new AppJson();
 		ApplicationInfo app = pkg.applicationInfo;
 		synchronized (BaseServlet.class) {
-			oneApp.id = "" + (indexz++);
+			oneApp.id = "" + (appIndex++);
 		}
 		oneApp.appName = "" + app.loadLabel(androidContext.getPackageManager());
 		oneApp.icon = pkg.packageName;
@@ -131,7 +131,6 @@ public class BaseServlet extends HttpServlet {
 
 		oneApp.pkgName = pkg.packageName;
 		oneApp.location = "0";
-		oneApp.description = oneApp.description;
 
 		if (ALL.equalsIgnoreCase(type)) {
 

@@ -32,7 +32,7 @@ public class FetchIcon extends BaseServlet {
 		InputStream in = getIconID(packageName);
 		if (in == null) {
 			Log.e(EX, "packageName=" + packageName);
-			response.setContentType(CONTENT_TYPE_TEXT_JSON);
+			response.setContentType(CONTENT_TYPE_TEXT_HTML);
 			PrintWriter out = response.getWriter();
 			out.print("-1");
 			out.flush();
