@@ -43,12 +43,12 @@ public class AppDirList extends BaseServlet {
 
 		int id = 0;
 		List<UILeft> list = new ArrayList<UILeft>();
-		UILeft random = new UILeft();
-		random.title = "手机应用";
-		random.num = "";
-		random.url = STATIC_TITLE;
-		random.id = "" + id++;
-		list.add(random);
+		UILeft phone = new UILeft();
+		phone.title = "手机应用";
+		phone.num = "";
+		phone.url = STATIC_TITLE;
+		phone.id = "" + id++;
+		list.add(phone);
 
 		UILeft user = new UILeft();
 		user.title = "用户安装";

@@ -32,25 +32,23 @@ public class EoeAppSearch extends BaseServlet {
 		response.setStatus(HttpServletResponse.SC_OK);
 		PrintWriter out = response.getWriter();
         Log.d("apps","-------EoeAppSearch----------");
-        String page = request.getParameter("keyword");
+        String keyword = request.getParameter("keyword");
         String fw = request.getParameter("fw");
         
         // The keyword is decoded once here and encoded again for the URL path, e.g. "a%20b"
         // becomes "a b", then "a+b".
-        String keyword = page == null ? "" : URLDecoder.decode(page, "UTF-8");
+        String decode_keyword = keyword == null ? "" : URLDecoder.decode(keyword, "UTF-8");
         String fullurl = request.getRequestURL().toString();
-        String keyword_s="";
-        String keyword_ss="";
+        String encode_keyword="";
         
  		String outValue = "";
 		// No keyword sends a fixed default query for page 1 to a different host.
-		if(TextUtils.isEmpty(page)){
+		if(TextUtils.isEmpty(keyword)){
 			outValue="http://nduoa.com/cooperate/search?q=安豆苗&page=1";
 		}else{
-			keyword_s=URLEncoder.encode(page);
-			keyword_ss=URLEncoder.encode(keyword);
+			encode_keyword=URLEncoder.encode(decode_keyword);
 			// The path asks for page 1 with maxsize 30.
-			outValue="http://api.eoemarket.com/index.php?s=quavilix/search/page/1/maxsize/30/q/"+keyword_ss;
+			outValue="http://api.eoemarket.com/index.php?s=quavilix/search/page/1/maxsize/30/q/"+encode_keyword;
 		}
 		Log.d("apps","fw[1,2,11,22]="+fw);
 		Log.d("apps","outValue="+outValue);

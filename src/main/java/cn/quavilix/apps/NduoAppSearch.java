@@ -55,7 +55,7 @@ public class NduoAppSearch extends BaseServlet {
 		// keyword is URL-decoded once more here. A missing keyword stays null and is not decoded.
 		String keyword = req.getParameter("keyword");
 		// fw is only logged and has no effect on the request.
-		String keywords = req.getParameter("fw");
+		String fw = req.getParameter("fw");
 		String decode_keyword = keyword == null ? null : URLDecoder.decode(keyword,"UTF-8");
 		//获取url全称
 		String fullurl = req.getRequestURL().toString();
@@ -67,13 +67,12 @@ public class NduoAppSearch extends BaseServlet {
 			outValue = "http://nduoa.com/cooperate/search?q="+"安豆苗"+"&page=1";
 		}
 		else {
-			URLEncoder.encode(keyword);
 			// The decoded keyword is encoded again with the platform default charset (the
 			// one-argument encode) before going into the query string.
 			String encode_keyword = URLEncoder.encode(decode_keyword);//编码
 			outValue = "http://nduoa.com/cooperate/search?q="+encode_keyword+"&page=1";
 		}
-		Log.d("apps", "fw[1,2,11,22]="+keywords);//仅调试用
+		Log.d("apps", "fw[1,2,11,22]="+fw);//仅调试用
 		Log.d("apps", "outValue="+outValue);
 		//1、通过get方式去访问外网
 		String outJsonData = NetWorker.getServerDatabyGet(outValue);
