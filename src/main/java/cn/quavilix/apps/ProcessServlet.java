@@ -52,8 +52,8 @@ public class ProcessServlet extends BaseServlet {
 			return;
 		}
 		int status = -1;
-		Long totalSize = new Long(0);
-		Long completedSize = new Long(0);
+		long totalSize = 0;
+		long completedSize = 0;
 		String speed = "";
 		List<UploadParam> completedSizeList;
 		completedSizeList = (List<UploadParam>) app
@@ -72,7 +72,7 @@ public class ProcessServlet extends BaseServlet {
 		}
 		printJSON(id, status, speed, totalSize, completedSize, outPrint);
 		// 上传完成后移除任务属性
-		if (totalSize != 0 && totalSize.longValue() == completedSize.longValue()) {
+		if (totalSize != 0 && totalSize == completedSize) {
 			removeAttr(app, id);
 			return;
 		}
