@@ -106,14 +106,11 @@ public class NduoAppList extends BaseServlet {
 		String bodyFormat = sdf.format(new Date(System.currentTimeMillis())); //获取当前 -日期-
 		// For example, cataid 200 gives nd_applist_YYYY_MM_DD-200.json, one cache file per id per
 		// day.
-		String cachefilepath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/quavilix/resourceapps/nd_applist_"+bodyFormat+"-"+filenameid+".json"; 
-		// Checked before assignment, so dir_cache_file_name never holds a path outside the
-		// resource directory.
-		if(!isInResourceDir(cachefilepath))
+		String dir_cache_file_name = Environment.getExternalStorageDirectory().getAbsolutePath()+"/quavilix/resourceapps/nd_applist_"+bodyFormat+"-"+filenameid+".json"; 
+		if(!isInResourceDir(dir_cache_file_name))
 		{
-			throw new FileNotFoundException(cachefilepath);
+			throw new FileNotFoundException(dir_cache_file_name);
 		}
-		String dir_cache_file_name = cachefilepath;
 		//get string file
 		try {
 			String jsoncachedata = FileUtils.readFileToString(new File(dir_cache_file_name));
